@@ -1,0 +1,13 @@
+package com.lorvitro.multisampleplayer
+
+import android.net.Uri
+
+import com.lorvitro.multisampleplayer.data.InstrumentLibraryManager
+
+/**
+ * Thin suspend wrapper that returns whatever importInstrumentFolder returns.
+ */
+private suspend fun importInstrumentFolderToPhone(
+    libraryManager: InstrumentLibraryManager,
+    uri: Uri
+) = libraryManager.importInstrumentFolder(uri)

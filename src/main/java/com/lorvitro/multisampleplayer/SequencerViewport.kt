@@ -1,0 +1,11 @@
+package com.lorvitro.multisampleplayer
+
+/**
+ * Lane fields are Floats, so the view can start partway through a lane.
+ */
+private data class SequencerViewport(
+    val startMs: Long,
+    val visibleMs: Long,
+    val laneStart: Float,
+    val laneSpan: Float,
+)

@@ -1,0 +1,10 @@
+package com.lorvitro.multisampleplayer
+
+/**
+ * Pairs a velocity value with its short and menu labels.
+ */
+private data class VelocityMode(
+    val velocity: Int,
+    val label: String,
+    val menuLabel: String,
+)

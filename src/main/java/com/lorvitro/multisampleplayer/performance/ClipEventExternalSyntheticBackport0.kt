@@ -1,0 +1,3 @@
+package com.lorvitro.multisampleplayer.performance
+
+class ClipEventExternalSyntheticBackport0

@@ -1,0 +1,6 @@
+package com.lorvitro.multisampleplayer.performance
+
+enum class ClipEventType {
+    NoteOn,
+    NoteOff,
+}

@@ -1,0 +1,226 @@
+package com.lorvitro.multisampleplayer.performance
+
+import kotlin.math.roundToLong
+
+data class PerformanceClip(
+    val bpm: Int,
+    val bars: Int,
+    val numerator: Int,
+    val denominator: Int,
+    val events: List<ClipEvent>,
+) {
+    val lengthMs: Long
+        get() = clipLengthMs(bpm, bars, numerator, denominator)
+
+    val meterLabel: String
+        get() = "$numerator/$denominator"
+
+    val noteOnCount: Int
+        get() = sortedEvents().count { it.type == ClipEventType.NoteOn }
+
+    fun sortedEvents(): List<ClipEvent> = sanitizeClipEvents(events, lengthMs)
+
+    fun playbackEvents(grid: QuantizeGrid): List<ClipEvent> {
+        return quantized(grid).sortedEvents()
+    }
+
+    fun guarded(): PerformanceClip {
+        // These ranges match those in serialize, deserialize and fromEditableNotes. Change them
+        // together.
+        val clipBpm = bpm.coerceIn(40, 220)
+        val clipBars = bars.coerceIn(1, 16)
+        val clipNumerator = numerator.coerceIn(1, 12)
+        val clipDenominator = denominator.coerceIn(2, 16)
+        val clipLengthMs = clipLengthMs(clipBpm, clipBars, clipNumerator, clipDenominator)
+        val guardedEvents = sanitizeClipEvents(events, clipLengthMs)
+        return copy(
+            bpm = clipBpm,
+            bars = clipBars,
+            numerator = clipNumerator,
+            denominator = clipDenominator,
+            events = guardedEvents,
+        )
+    }
+
+    fun editableNotes(): List<EditableClipNote> {
+        // A zero or negative clip length is treated as 1 ms, so the ranges below stay valid.
+        val limit = lengthMs.coerceAtLeast(1L)
+        // The minimum note length is 24 ms, or the whole clip when the clip is shorter than that.
+        val minDuration = 24L.coerceAtMost(limit)
+        val latestStart = (limit - minDuration).coerceAtLeast(0L)
+        val openNotes = mutableMapOf<Int, MutableList<ClipEvent>>()
+        val notes = mutableListOf<EditableClipNote>()
+        var nextId = 1L
+
+        sortedEvents().forEach { event ->
+            when (event.type) {
+                ClipEventType.NoteOn -> {
+                    openNotes.getOrPut(event.note) { mutableListOf() }.add(event)
+                }
+                ClipEventType.NoteOff -> {
+                    // NoteOffs close the oldest open NoteOn of the same pitch first, so
+                    // overlapping same-pitch notes pair in order. A NoteOff with no open NoteOn is
+                    // dropped.
+                    val start = openNotes[event.note]?.firstOrNull()
+                    if (openNotes[event.note]?.isNotEmpty() == true) {
+                        openNotes[event.note]?.removeAt(0)
+                    }
+                    if (start != null) {
+                        // Start is clamped so a minimum-length note still fits. With limit 2000
+                        // and minDuration 24, the start is at most 1976.
+                        val startMs = start.timeMs.coerceIn(0L, (limit - minDuration).coerceAtLeast(0L))
+                        val endMs = event.timeMs.coerceIn(startMs + minDuration, limit)
+                        notes += EditableClipNote(
+                            id = nextId++,
+                            note = event.note.coerceIn(0, 127),
+                            startMs = startMs,
+                            durationMs = (endMs - startMs).coerceAtLeast(minDuration),
+                            velocity = start.velocity.coerceIn(1, 127),
+                        )
+                    }
+                }
+            }
+        }
+
+        // Notes that never received a NoteOff run to the end of the clip.
+        openNotes.values.flatten().forEach { start ->
+            val startMs = start.timeMs.coerceIn(0L, latestStart)
+            notes += EditableClipNote(
+                id = nextId++,
+                note = start.note.coerceIn(0, 127),
+                startMs = startMs,
+                durationMs = (limit - startMs).coerceAtLeast(minDuration),
+                velocity = start.velocity.coerceIn(1, 127),
+            ).normalized(limit)
+        }
+
+        return notes.sortedWith(compareBy<EditableClipNote> { it.startMs }.thenByDescending { it.note })
+    }
+
+    fun retimed(settings: ClipSettings): PerformanceClip {
+        val sourceLength = lengthMs.coerceAtLeast(1L)
+        val nextLength = settings.lengthMs.coerceAtLeast(1L)
+        val retimedEvents = sortedEvents().map { event ->
+            val ratio = event.timeMs.toDouble() / sourceLength
+            event.copy(timeMs = (ratio * nextLength).roundToLong().coerceIn(0L, nextLength))
+        }
+        return copy(
+            bpm = settings.cleanBpm,
+            bars = settings.cleanBars,
+            numerator = settings.meter.numerator,
+            denominator = settings.meter.denominator,
+            events = sanitizeClipEvents(retimedEvents, nextLength),
+        ).guarded()
+    }
+
+    fun quantized(grid: QuantizeGrid): PerformanceClip {
+        val source = sortedEvents()
+        if (grid == QuantizeGrid.Off || source.isEmpty()) {
+            // Even with quantizing off, short notes still go through repairShortNotes, here with a
+            // fixed 120 ms.
+            return copy(events = sanitizeClipEvents(repairShortNotes(source, lengthMs, 120L), lengthMs))
+        }
+        val clipBpm = bpm.coerceIn(40, 220)
+        // Grid step example: at 120 BPM with 4 steps per quarter, 60000 / 120 / 4 = 125 ms. An
+        // event at 190 ms rounds to step 2, which is 250 ms.
+        val stepMs = (60_000.0 / clipBpm / grid.stepsPerQuarter)
+            .roundToLong()
+            .coerceAtLeast(1L)
+        val quantizedEvents = source.map { event ->
+            val grid = (event.timeMs.toDouble() / stepMs).roundToLong()
+            event.copy(timeMs = (grid * stepMs).coerceIn(0L, lengthMs))
+        }
+        return copy(events = sanitizeClipEvents(repairShortNotes(quantizedEvents, lengthMs, stepMs), lengthMs))
+    }
+
+    fun description(): String {
+        val hits = noteOnCount
+        // "No clip" is returned when there are no NoteOns, even if bars and meter are set.
+        if (hits <= 0) return "No clip"
+        val barText = if (bars == 1) "bar" else "bars"
+        return "${bars.coerceIn(1, 16)} $barText $meterLabel  ${bpm.coerceIn(40, 220)} BPM  $hits hits"
+    }
+
+    fun serialize(): String {
+        // Header values are clamped to the same ranges guarded and deserialize use.
+        val header = listOf(SERIAL_VERSION, bpm.coerceIn(40, 220), bars.coerceIn(1, 16), numerator.coerceIn(1, 12), denominator.coerceIn(2, 16))
+            .joinToString("|")
+        val lines = sortedEvents().joinToString("\n") { event ->
+            listOf(event.timeMs, event.type.name, event.note, event.velocity).joinToString("|")
+        }
+        // A clip with no events serializes as the header line alone.
+        return if (lines.isBlank()) header else "$header\n$lines"
+    }
+
+    companion object {
+        private const val SERIAL_VERSION = "MSPCLIP1"
+        private const val LEGACY_SERIAL_VERSION = "TGCLIP2"
+
+        fun fromEditableNotes(
+            bpm: Int,
+            bars: Int,
+            numerator: Int,
+            denominator: Int,
+            notes: List<EditableClipNote>,
+        ): PerformanceClip? {
+            val clipBpm = bpm.coerceIn(40, 220)
+            val clipBars = bars.coerceIn(1, 16)
+            val clipNumerator = numerator.coerceIn(1, 12)
+            val clipDenominator = denominator.coerceIn(2, 16)
+            val clipLengthMs = clipLengthMs(clipBpm, clipBars, clipNumerator, clipDenominator)
+            val normalizedNotes = notes
+                .map { it.normalized(clipLengthMs) }
+                .filter { it.durationMs >= 24L && it.startMs < clipLengthMs }
+                .sortedWith(compareBy<EditableClipNote> { it.startMs }.thenByDescending { it.note }.thenBy { it.id })
+                .take(512)
+            val events = normalizedNotes.flatMap { note ->
+                listOf(
+                    ClipEvent(note.startMs, ClipEventType.NoteOn, note.note, note.velocity),
+                    ClipEvent((note.startMs + note.durationMs).coerceAtMost(clipLengthMs), ClipEventType.NoteOff, note.note, 0),
+                )
+            }.sortedWith(compareBy<ClipEvent> { it.timeMs }.thenBy { eventOrder(it.type) })
+            val clip = PerformanceClip(
+                bpm = clipBpm,
+                bars = clipBars,
+                numerator = clipNumerator,
+                denominator = clipDenominator,
+                events = events,
+            ).guarded()
+            // Returns null when no NoteOn survives guarding.
+            return clip.takeIf { clip.events.any { it.type == ClipEventType.NoteOn } }
+        }
+
+        fun deserialize(raw: String?): PerformanceClip? {
+            if (raw.isNullOrBlank()) return null
+            val lines = raw.lineSequence().filter { it.isNotBlank() }
+            val header = lines.firstOrNull()?.split("|") ?: return null
+            // Both header tags are read, but serialize only writes SERIAL_VERSION. A bad header
+            // field rejects the whole clip.
+            if (header.size < 5 || header[0] !in setOf(SERIAL_VERSION, LEGACY_SERIAL_VERSION)) return null
+            val bpm = header[1].toIntOrNull()?.coerceIn(40, 220) ?: return null
+            val bars = header[2].toIntOrNull()?.coerceIn(1, 16) ?: return null
+            val numerator = header[3].toIntOrNull()?.coerceIn(1, 12) ?: return null
+            val denominator = header[4].toIntOrNull()?.coerceIn(2, 16) ?: return null
+            val length = clipLengthMs(bpm, bars, numerator, denominator)
+            val events = raw.lineSequence()
+                .filter { it.isNotBlank() }
+                .drop(1)
+                .take(2048)
+                .mapNotNull { line ->
+                    val parts = line.split("|")
+                    if (parts.size < 4) return@mapNotNull null
+                    // Times are clamped into the clip length computed from the already-clamped
+                    // header.
+                    val timeMs = parts[0].toLongOrNull()?.coerceIn(0L, length) ?: return@mapNotNull null
+                    val type = runCatching { ClipEventType.valueOf(parts[1]) }.getOrNull() ?: return@mapNotNull null
+                    val note = parts[2].toIntOrNull()?.coerceIn(0, 127) ?: return@mapNotNull null
+                    val velocity = parts[3].toIntOrNull()?.coerceIn(0, 127) ?: return@mapNotNull null
+                    ClipEvent(timeMs, type, note, velocity)
+                }
+                .toList()
+            return PerformanceClip(bpm, bars, numerator, denominator, events)
+                .guarded()
+                .takeIf { it.events.any { event -> event.type == ClipEventType.NoteOn } }
+        }
+    }
+}
