@@ -47,7 +47,7 @@ class AudioEngineController(
                 sampleId = layer.nativeSampleId,
                 sampleRate = decoded.sampleRate,
                 channelCount = decoded.channelCount,
-                frameCount = decoded.frameCount,
+                frames = decoded.frameCount,
                 pcm16Interleaved = decoded.pcm16Interleaved
             )
             onProgress(index + 1, total, layer.fileName)

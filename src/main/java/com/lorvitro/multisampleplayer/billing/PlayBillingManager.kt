@@ -28,7 +28,7 @@ class PlayBillingManager(
 
     // Debuggable builds not installed from Google Play preview the sequencer.
     private val localDebugPreview = (appContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0 &&
-        !installSource.isGooglePlay()
+        !installSource.isGooglePlay
     private val billingClient = BillingClient.newBuilder(appContext)
         .setListener(this)
         .enablePendingPurchases(
@@ -47,7 +47,7 @@ class PlayBillingManager(
      * stay above this line for initialStatus and isUnlocked to read them.
      */
     private var state = BillingUiState(
-        installSourceLabel = installSource.label,
+        storeLabel = installSource.label,
         status = initialStatus(),
         sequencerUnlocked = isUnlocked(PremiumFeature.BasicSequencer),
         sequencerPending = entitlementStore.isPending(PremiumFeature.BasicSequencer),
@@ -177,7 +177,7 @@ class PlayBillingManager(
 
     private fun initialStatus(): String = when {
         localDebugPreview -> "Local debug; sequencer preview unlocked"
-        installSource.isGooglePlay() -> "Store idle"
+        installSource.isGooglePlay -> "Store idle"
         else -> "Local build; paid features stay locked"
     }
 
@@ -213,8 +213,8 @@ class PlayBillingManager(
                         } else {
                             "Store ready"
                         },
-                        price = price,
-                        productAvailable = sequencerDetails != null,
+                        sequencerPrice = price,
+                        sequencerAvailable = sequencerDetails != null,
                     )
                 }
             } else {

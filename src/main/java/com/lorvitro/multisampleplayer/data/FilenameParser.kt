@@ -70,10 +70,10 @@ object FilenameParser {
         if (midi !in 0..127) return null
 
         return ParsedSampleName(
-            midi = midi,
-            note = midiToNoteName(midi),
+            midiNote = midi,
+            noteName = midiToNoteName(midi),
             velocity = velocity ?: 127,
-            velocityAssumed = velocity == null,
+            velocityWasDefaulted = velocity == null,
         )
     }
 

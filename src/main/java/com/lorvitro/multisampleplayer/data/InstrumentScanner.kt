@@ -99,7 +99,7 @@ class InstrumentScanner(private val context: Context) {
                 continue
             }
             mappedWithoutPlaybackProof += SampleLayer(
-                label = "${filenameInfo.noteName} V${filenameInfo.velocity}",
+                displayName = "${filenameInfo.noteName} V${filenameInfo.velocity}",
                 fileName = name,
                 uri = file.uri,
                 midiNote = filenameInfo.midiNote,
@@ -107,7 +107,7 @@ class InstrumentScanner(private val context: Context) {
                 velocity = filenameInfo.velocity,
                 velocityWasDefaulted = filenameInfo.velocityWasDefaulted,
                 audioFormat = wavInfo,
-                sourceIndex = file.index + 1,
+                nativeSampleId = file.index + 1L,
             )
         }
 
@@ -159,20 +159,20 @@ class InstrumentScanner(private val context: Context) {
 
         val validation = ValidationResult(
             totalWavFiles = wavFiles.size,
-            mappedFiles = mappedWithoutPlaybackProof.size,
-            playableMappedFiles = mappedLayers.size,
+            parsedSamples = mappedWithoutPlaybackProof.size,
+            loadedSamples = mappedLayers.size,
             unmappedFiles = unmappedFiles,
-            unsupportedAudioFiles = unsupportedFiles,
-            duplicateVelocityLayers = duplicateLayers,
-            duplicatesSkipped = selection.plan.duplicateSamplesSkipped,
+            unsupportedFiles = unsupportedFiles,
+            duplicateLayers = duplicateLayers,
+            duplicateLayersSkipped = selection.plan.duplicateSamplesSkipped,
             missingNotes = missingNotes,
-            lowestNote = minNote?.let { midiToNoteName(it) },
-            highestNote = maxNote?.let { midiToNoteName(it) },
-            availableVelocities = mappedLayers.map { it.velocity }.distinct().sorted(),
-            sourceVelocities = mappedWithoutPlaybackProof.map { it.velocity }.distinct().sorted(),
+            minNoteName = minNote?.let { midiToNoteName(it) },
+            maxNoteName = maxNote?.let { midiToNoteName(it) },
+            velocityLayers = mappedLayers.map { it.velocity }.distinct().sorted(),
+            sourceVelocityLayers = mappedWithoutPlaybackProof.map { it.velocity }.distinct().sorted(),
             estimatedCacheBytes = estimatedCacheBytes,
             sourceEstimatedCacheBytes = sourceEstimatedCacheBytes,
-            st1Plan = selection.plan,
+            loadPlan = selection.plan,
             warnings = warnings,
             errors = errors,
         )
@@ -182,9 +182,9 @@ class InstrumentScanner(private val context: Context) {
             folderUri = folderUri,
             samples = mappedLayers,
             notes = notes,
-            lowestMidi = minNote,
-            highestMidi = maxNote,
-            availableVelocities = mappedLayers.map { it.velocity }.distinct().sorted(),
+            minMidiNote = minNote,
+            maxMidiNote = maxNote,
+            detectedVelocities = mappedLayers.map { it.velocity }.distinct().sorted(),
             validation = validation,
         )
     }

@@ -72,7 +72,7 @@ internal object WavDecoder {
                     val decodedBytes = sampleCountLong * 2L
                     // Limit of 64 MiB; at 48 kHz stereo that is 16,777,216 frames, about 349.5 s.
                     require(decodedBytes <= 67_108_864L) {
-                        "Decoded WAV exceeds the ${67_108_864L.bytesToMiB()} per-sample memory limit"
+                        "Decoded WAV exceeds the ${bytesToMiB(67_108_864L)} per-sample memory limit"
                     }
 
                     val info = AudioFormatInfo(

@@ -82,7 +82,7 @@ internal object ChordGenerator {
                     chords += AvailableChord(
                         label = pitchNames[rootPitchClass] + template.suffix,
                         rootPitchClass = rootPitchClass,
-                        intervalsFromRoot = template.intervals,
+                        intervals = template.intervals,
                         voicings = voicings,
                     )
                 }

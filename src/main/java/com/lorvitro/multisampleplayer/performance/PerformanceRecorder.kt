@@ -82,8 +82,8 @@ class PerformanceRecorder(
         return PerformanceClip(
             bpm = currentSettings.cleanBpm,
             bars = currentSettings.cleanBars,
-            timeSignatureNumerator = currentSettings.meter.numerator,
-            timeSignatureDenominator = currentSettings.meter.denominator,
+            numerator = currentSettings.meter.numerator,
+            denominator = currentSettings.meter.denominator,
             events = recordedEvents,
         ).guarded().takeIf { clip -> clip.events.any { it.type == ClipEventType.NoteOn } }
     }
