@@ -5,7 +5,7 @@ import android.media.AudioManager
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class AudioDeviceCallbackDisposable(
+class AudioDeviceCallbackDisposable(
     private val audioManager: AudioManager,
     private val callback: AudioDeviceCallback
 ) : DisposableEffectResult {

@@ -11,7 +11,7 @@ import com.lorvitro.multisampleplayer.data.LibraryCopyResult
  * Each progress step overwrites libraryStatus, e.g. "Backing up 3 / 10  <name>". The copy result
  * is returned unchanged.
  */
-private suspend fun backupAllToSdCopy(
+suspend fun backupAllToSdCopy(
     libraryManager: InstrumentLibraryManager,
     rootUri: Uri,
     libraryStatus: MutableState<String>

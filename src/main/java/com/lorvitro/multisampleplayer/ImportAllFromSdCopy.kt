@@ -11,7 +11,7 @@ import com.lorvitro.multisampleplayer.data.LibraryCopyResult
  * Each progress report replaces libraryStatus, so only the latest "Importing done / total" line
  * stays visible.
  */
-private suspend fun importAllFromSdCopy(
+suspend fun importAllFromSdCopy(
     libraryManager: InstrumentLibraryManager,
     rootUri: Uri,
     libraryStatus: MutableState<String>

@@ -7,7 +7,7 @@ import com.lorvitro.multisampleplayer.data.InstrumentLibraryManager
 /**
  * Thin suspend wrapper that returns whatever importInstrumentFolder returns.
  */
-private suspend fun importInstrumentFolderToPhone(
+suspend fun importInstrumentFolderToPhone(
     libraryManager: InstrumentLibraryManager,
     uri: Uri
 ) = libraryManager.importInstrumentFolder(uri)

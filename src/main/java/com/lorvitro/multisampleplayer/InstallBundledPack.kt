@@ -6,7 +6,7 @@ import com.lorvitro.multisampleplayer.data.BundledSamplePackInstaller
 /**
  * Suspends until the installer finishes and returns its result unchanged.
  */
-private suspend fun installBundledPack(
+suspend fun installBundledPack(
     installer: BundledSamplePackInstaller,
     pack: BundledSamplePack
 ) = installer.install(pack)

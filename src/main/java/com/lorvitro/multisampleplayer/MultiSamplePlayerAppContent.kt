@@ -25,7 +25,7 @@ import com.lorvitro.multisampleplayer.data.BundledSamplePackInstaller
 import com.lorvitro.multisampleplayer.data.Instrument
 import com.lorvitro.multisampleplayer.data.InstrumentLibraryManager
 import com.lorvitro.multisampleplayer.data.InstrumentLibrarySnapshot
-import com.lorvitro.multisampleplayer.data.builtInSamplePacks
+import com.lorvitro.multisampleplayer.data.BuiltInSamplePacks as builtInSamplePacks
 import com.lorvitro.multisampleplayer.performance.ClipMeter
 import com.lorvitro.multisampleplayer.performance.ClipSettings
 import com.lorvitro.multisampleplayer.performance.PerformanceClip
@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
  * same state survives switching screens, and each write from a callback triggers recomposition of
  * the readers.
  */
-private class MultiSamplePlayerAppContent(
+class MultiSamplePlayerAppContent(
     private val folderPicker: ManagedActivityResultLauncher<Uri?, Uri?>,
     private val scope: CoroutineScope,
     private val sdLibraryRootUri: MutableState<Uri?>,

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * For effects that register nothing, so dispose has no side effects.
  */
-private class NoOpDisposable : DisposableEffectResult {
+class NoOpDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

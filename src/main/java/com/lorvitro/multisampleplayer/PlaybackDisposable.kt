@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.lorvitro.multisampleplayer.audio.AudioEngineController
 import com.lorvitro.multisampleplayer.billing.PlayBillingManager
 
-private class PlaybackDisposable(
+class PlaybackDisposable(
     private val audio: AudioEngineController,
     private val clickPlayer: ClickTonePlayer,
     private val billingManager: PlayBillingManager

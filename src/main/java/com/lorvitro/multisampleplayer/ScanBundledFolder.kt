@@ -9,7 +9,7 @@ import java.io.File
 /**
  * Same scan as scanImportedFolder, with a fresh InstrumentScanner per call.
  */
-private suspend fun scanBundledFolder(
+suspend fun scanBundledFolder(
     context: Context,
     folder: File
 ) = InstrumentScanner(context).scanLocalFolder(folder)

@@ -9,7 +9,7 @@ import java.io.File
 /**
  * Builds a new InstrumentScanner on every call instead of reusing one.
  */
-private suspend fun scanImportedFolder(
+suspend fun scanImportedFolder(
     context: Context,
     folder: File
 ) = InstrumentScanner(context).scanLocalFolder(folder)

@@ -3,7 +3,7 @@ package com.lorvitro.multisampleplayer
 import kotlin.math.floor
 import kotlin.math.roundToLong
 
-private data class SequencerLayout(
+data class SequencerLayout(
     val gridLeft: Float,
     val gridTop: Float,
     val gridWidth: Float,

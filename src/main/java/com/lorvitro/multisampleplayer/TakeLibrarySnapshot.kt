@@ -10,7 +10,7 @@ import com.lorvitro.multisampleplayer.data.InstrumentLibrarySnapshot
 /**
  * Reads the SD root once, at call time. A null root is passed through as is.
  */
-private suspend fun takeLibrarySnapshot(
+suspend fun takeLibrarySnapshot(
     libraryManager: InstrumentLibraryManager,
     sdLibraryRootUri: MutableState<Uri?>
 ): InstrumentLibrarySnapshot = libraryManager.snapshot(sdLibraryRootUri.value)
