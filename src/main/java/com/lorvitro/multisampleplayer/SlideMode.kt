@@ -3,7 +3,7 @@ package com.lorvitro.multisampleplayer
 /**
  * label is the short form; menuLabel is the longer menu text.
  */
-private enum class SlideMode(val label: String, val menuLabel: String) {
+enum class SlideMode(val label: String, val menuLabel: String) {
     // Every pad re-attacks.
     Retrig("Retrig", "Retrig: every pad re-attacks"),
     // Smooth pad changes.

@@ -3,7 +3,7 @@ package com.lorvitro.multisampleplayer
 /**
  * Ring's short label reads Sust, unlike its constant name.
  */
-private enum class SustainMode(val label: String, val menuLabel: String) {
+enum class SustainMode(val label: String, val menuLabel: String) {
     // Letting go releases the note.
     Gate("Gate", "Gate: release on lift"),
     // Pads ring out.

@@ -3,7 +3,7 @@ package com.lorvitro.multisampleplayer
 /**
  * Pairs a velocity value with its short and menu labels.
  */
-private data class VelocityMode(
+data class VelocityMode(
     val velocity: Int,
     val label: String,
     val menuLabel: String,
