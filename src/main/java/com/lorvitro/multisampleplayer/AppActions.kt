@@ -53,11 +53,11 @@ fun refreshLibrary(
         runCatching { withContext(Dispatchers.IO) { takeLibrarySnapshot(libraryManager, sdLibraryRootUri) } }
             .onSuccess { snapshot ->
                 librarySnapshot.value = snapshot
-                libraryStatus.value = if (message.startsWith("SD library") || message.startsWith("That folder")) {
-                    message
+                // A progress line gives way to the counts; any other message stays readable.
+                libraryStatus.value = if (message.endsWith("...")) {
+                    "${snapshot.phoneCount} on phone, ${snapshot.sdCount} on SD"
                 } else {
-                    "${snapshot.phoneCount} on phone, ${snapshot.sdCount} on SD" +
-                        (snapshot.sdRootLabel?.let { "  ($it)" } ?: "")
+                    message
                 }
             }
             .onFailure { libraryStatus.value = "Library refresh failed: ${it.message ?: it.javaClass.simpleName}" }
