@@ -113,7 +113,7 @@ fun KeysScreen(
     var recordPhase by remember { mutableStateOf<String?>(null) }
     var playJob by remember { mutableStateOf<Job?>(null) }
     var exportJob by remember { mutableStateOf<Job?>(null) }
-    var exportStatus by remember { mutableStateOf("") }
+    var status by remember { mutableStateOf("") }
     // Kits are played by their mapped notes, everything else by the scale from the root.
     val padNotes = remember(instrument, playMode, rootOffset) {
         instrument?.takeIf { isPercussiveInstrument(it) }?.notes?.keys?.sorted()?.take(16) ?: playMode.padNotes(rootOffset)
@@ -149,7 +149,7 @@ fun KeysScreen(
                     count(settings.cleanBars)
                     val clip = player.recorder.finish()
                     clip?.let(onSavePerformanceClip)
-                    exportStatus = clip?.let { "Recorded ${it.description()}" } ?: "Nothing recorded"
+                    status = if (clip != null) "Clip recorded" else "Nothing recorded"
                 } finally {
                     player.recorder.cancel()
                     recordPhase = null
@@ -178,10 +178,10 @@ fun KeysScreen(
     }
     val onExport: () -> Unit = {
         if (instrument != null && performanceClip != null) {
-            exportStatus = "Exporting..."
+            status = "Exporting..."
             exportJob = scope.launch {
                 val name = savedClips.firstOrNull { it.id == activeClipId }?.name ?: "Clip"
-                exportStatus = runCatching {
+                status = runCatching {
                     exporter.exportClip(instrument, performanceClip, quantizeGrid, name, volume, attack, release, exportFolderUri)
                 }.fold(
                     { "Exported ${it.wavName} and ${it.metadataName} to ${it.displayPath}: ${it.usedSamples} notes rendered, ${it.skippedNotes} skipped" },
@@ -207,10 +207,12 @@ fun KeysScreen(
             fontWeight = FontWeight.Bold,
         )
         Text(billingState.sequencerStatusText, color = TextMuted, fontSize = 11.sp)
+        // Recording and export results.
+        if (status.isNotEmpty()) Text(status, color = Cyan, fontSize = 12.sp)
         if (page == KeyPage.Play) {
             KeysRow {
                 KeysButton(if (recordJob != null) "Stop Rec" else "Rec", selected = recordJob != null, onClick = onRecord)
-                KeysButton(if (playJob != null) "Stop" else "Play", selected = playJob != null, enabled = playJob != null || performanceClip != null, onClick = onPlay)
+                KeysButton(if (playJob != null) "Stop Clip" else "Play Clip", selected = playJob != null, enabled = playJob != null || performanceClip != null, onClick = onPlay)
                 Text(recordPhase ?: performanceClip?.description() ?: "No clip", color = TextMuted, fontSize = 12.sp)
             }
             PadGrid(player, padNotes, Modifier.weight(1f).fillMaxWidth())
@@ -220,7 +222,7 @@ fun KeysScreen(
                 KeysSection("Sound")
                 KeysRow {
                     KeysChoice("Mode", playMode.label, PlayMode.entries, { it.menuLabel }, onPlayModeChanged)
-                    KeysChoice("Root", RootNames[rootOffset.mod(RootNames.size)], RootNames.indices.toList(), { RootNames[it] }, onRootOffsetChanged)
+                    KeysChoice("Root", RootNames[rootOffset], RootNames.indices.toList(), { RootNames[it] }, onRootOffsetChanged)
                     KeysChoice("Vel", VelocityModes.firstOrNull { it.velocity == velocity }?.label ?: "$velocity", VelocityModes, { it.menuLabel }) { onVelocityChanged(it.velocity) }
                     KeysChoice("Rel", ReleaseMode.entries.firstOrNull { it.releaseMs == release }?.label ?: "${release.roundToInt()} ms", ReleaseMode.entries, { it.menuLabel }) { onReleaseChanged(it.releaseMs) }
                     KeysChoice("Hold", player.sustain.label, SustainMode.entries, { it.menuLabel }) { player.sustain = it }
@@ -254,10 +256,9 @@ fun KeysScreen(
                 KeysSection("Export")
                 Text(remember(exportFolderUri) { exporter.destinationLabel(exportFolderUri) }, color = TextMuted, fontSize = 12.sp)
                 KeysRow {
-                    KeysButton("Export", enabled = exportJob == null && instrument != null && performanceClip != null, onClick = onExport)
+                    KeysButton("Export WAV", enabled = exportJob == null && instrument != null && performanceClip != null, onClick = onExport)
                     KeysButton("Choose Export Folder", onClick = onChooseExportFolder)
                 }
-                Text(exportStatus, color = Cyan, fontSize = 12.sp)
             }
         }
     }
