@@ -22,12 +22,13 @@ private const val SingleInstrumentSdRootMessage =
     "That folder looks like one instrument because it contains WAV files directly. Use Load New Folder for one instrument, or choose SD Card / $PublicLibraryFolderName / $InstrumentsFolderName for SD backup."
 
 /**
- * Size counts every file, but only .wav files are counted as WAVs. Negative lengths count as zero.
+ * Size counts every file but the library metadata, which never goes to SD, so an SD copy can match.
+ * Only .wav files are counted as WAVs. Negative lengths count as zero.
  */
 private fun File.instrumentStats(): InstrumentStats {
     var wavCount = 0
     var sizeBytes = 0L
-    walkTopDown().filter { it.isFile }.forEach { file ->
+    walkTopDown().filter { it.isFile && it.name != LibraryMetadataFileName }.forEach { file ->
         sizeBytes += file.length().coerceAtLeast(0L)
         if (file.name.endsWith(".wav", ignoreCase = true)) wavCount++
     }
