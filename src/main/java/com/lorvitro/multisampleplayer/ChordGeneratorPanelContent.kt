@@ -28,7 +28,7 @@ import com.lorvitro.multisampleplayer.performance.QuantizeGrid
  * All state arrives as fixed constructor values, so an instance always renders the same snapshot,
  * and changes go out only through the callbacks.
  */
-private class ChordGeneratorPanelContent(
+class ChordGeneratorPanelContent(
     private val panelShape: RoundedCornerShape,
     private val availableLabels: List<String>,
     private val quantizeGrid: QuantizeGrid,

@@ -3,7 +3,7 @@ package com.lorvitro.multisampleplayer
 /**
  * Lane fields are Floats, so the view can start partway through a lane.
  */
-private data class SequencerViewport(
+data class SequencerViewport(
     val startMs: Long,
     val visibleMs: Long,
     val laneStart: Float,
