@@ -90,8 +90,8 @@ fun DashboardScreen(
             OutlinedButton(onClick = onPanic) { Text("Panic", color = Amber) }
         }
         Text(
-            "Library: ${librarySnapshot.phoneCount} on phone, ${librarySnapshot.sdCount} on SD" +
-                (if (libraryBusy) "  (working)" else "") + if (libraryStatus.isNotBlank()) "  $libraryStatus" else "",
+            "Library: " + libraryStatus.ifBlank { "${librarySnapshot.phoneCount} on phone, ${librarySnapshot.sdCount} on SD" } +
+                if (libraryBusy) "  (working)" else "",
             color = TextMuted,
             fontSize = 12.sp,
         )
