@@ -154,6 +154,7 @@ class KeysScreenTest {
         restart()
         openKeys()
         click("SEQ")
+        waitFor("Sequencer · ")
         rule.onNodeWithText("Pedal").assertDoesNotExist()
     }
 }
