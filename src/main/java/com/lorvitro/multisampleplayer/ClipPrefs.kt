@@ -74,7 +74,8 @@ fun MutableState<List<SavedPerformanceClip>>.savePerformanceClipAsNew(
     clip: PerformanceClip,
 ) {
     val now = System.currentTimeMillis()
-    val entry = SavedPerformanceClip(UUID.randomUUID().toString(), "Clip ${value.size + 1}", now, now, clip)
+    val number = (value.mapNotNull { it.name.removePrefix("Clip ").toIntOrNull() }.maxOrNull() ?: 0) + 1
+    val entry = SavedPerformanceClip(UUID.randomUUID().toString(), "Clip $number", now, now, clip)
     value = value + entry
     prefs.writeSavedPerformanceClips(value)
     activeClipId.value = entry.id

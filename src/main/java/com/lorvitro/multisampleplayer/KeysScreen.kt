@@ -242,7 +242,7 @@ fun KeysScreen(
                 }
                 Text(performanceClip?.description() ?: "No clip", color = TextMuted, fontSize = 12.sp)
                 KeysRow {
-                    KeysButton("Save", enabled = performanceClip != null) { performanceClip?.let(onSavePerformanceClip) }
+                    KeysButton("Save", enabled = performanceClip != null && activeClipId != null) { performanceClip?.let(onSavePerformanceClip) }
                     KeysButton("Save As New", enabled = performanceClip != null) { performanceClip?.let(onSaveAsNew) }
                     KeysButton("Clear", enabled = performanceClip != null, onClick = onClearPerformanceClip)
                 }

@@ -114,6 +114,8 @@ class KeysScreenTest {
     fun savedClipsPersistAcrossARestart() {
         restart { putString(KEY_CURRENT_CLIP, clip.serialize()) }
         openKeys("Studio")
+        rule.onNodeWithText("Save").assertIsNotEnabled()
+        click("Save As New")
         click("Save As New")
         click("Clear")
         restart()
@@ -127,6 +129,8 @@ class KeysScreenTest {
         restart()
         openKeys("Studio")
         rule.onNodeWithText("Clip 1").assertDoesNotExist()
+        click("Save As New")
+        rule.onNodeWithText("Clip 3").assertExists()
     }
 
     @Test
