@@ -87,6 +87,8 @@ class AppTest {
         waitForKeys()
         assertEquals(2, StandInAudioEngine.loadedSampleCount())
         assertTrue(File(phoneInstruments, "Piano/Piano_C4.wav").isFile)
+        rule.onNodeWithText("Back").performClick()
+        waitForText("Library: 1 on phone", substring = true)
     }
 
     @Test
