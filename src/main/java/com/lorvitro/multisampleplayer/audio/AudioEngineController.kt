@@ -38,6 +38,8 @@ class AudioEngineController(
         // Sounding voices are silenced before their samples are unloaded.
         bridge.panic()
         bridge.unloadAllSamples()
+        // The old instrument's samples are gone, so it is dropped until the new one has loaded.
+        this@AudioEngineController.instrument = null
 
         val total = instrument.samples.size
         instrument.samples.forEachIndexed { index, layer ->

@@ -6,6 +6,7 @@ import com.lorvitro.multisampleplayer.data.BuiltInSamplePacks
 import com.lorvitro.multisampleplayer.data.BundledSamplePackInstaller
 import com.lorvitro.multisampleplayer.data.InstrumentScanner
 import com.lorvitro.multisampleplayer.stubs.StandInAudioEngine
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,5 +31,13 @@ class AudioEngineControllerTest {
         assertEquals(instrument.notes.getValue(60).single().nativeSampleId, StandInAudioEngine.lastNoteOnSample())
         controller.noteOff(60)
         assertFalse(60 in StandInAudioEngine.soundingNotes())
+
+        // A failed load leaves no instrument whose unloaded samples notes could still name.
+        val brokenFolder = BundledSamplePackInstaller(context).install(BuiltInSamplePacks[1])
+        val broken = InstrumentScanner(context).scanLocalFolder(brokenFolder)
+        File(broken.samples.first().uri.path!!).writeText("not a wav")
+        assertTrue(runCatching { runBlocking { controller.loadInstrument(broken) { _, _, _ -> } } }.isFailure)
+        controller.noteOn(60)
+        assertEquals(0L, StandInAudioEngine.lastNoteOnSample())
     }
 }
