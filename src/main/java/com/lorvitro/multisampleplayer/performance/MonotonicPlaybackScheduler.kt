@@ -4,6 +4,7 @@ import android.os.Process
 import java.io.Closeable
 import java.util.concurrent.Executors
 import java.util.concurrent.locks.LockSupport
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.currentCoroutineContext
@@ -126,6 +127,9 @@ class MonotonicPlaybackScheduler(
     private suspend fun waitUntil(deadlineNanos: Long) {
         while (true) {
             currentCoroutineContext().ensureActive()
+            // close() interrupts the executor's thread, after which parking returns at once, so
+            // playback on it ends as if cancelled.
+            if (executor?.isShutdown == true) throw CancellationException("Playback scheduler closed.")
             val remainingNanos = deadlineNanos - nanoTime()
             if (remainingNanos <= 0L) return
             // Park in slices of at most 2 ms, because parking does not react to coroutine
