@@ -169,8 +169,9 @@ class ClipAudioExporter(
             }
         }
 
-        // At this point the WAV is already written; metadata is written only if at least one note
-        // sounded.
+        // At this point the WAV is already written; it is removed again, and no metadata is
+        // written, unless at least one note sounded.
+        if (rendered == 0) destination.delete(wavFileName)
         require(rendered > 0) { "No playable sample zones matched this clip." }
 
         val metadata = buildMetadata(

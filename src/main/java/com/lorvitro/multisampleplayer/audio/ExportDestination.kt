@@ -14,6 +14,7 @@ internal sealed class ExportDestination {
     abstract fun exists(name: String): Boolean
     abstract fun openOutputStream(name: String, mimeType: String): OutputStream
     abstract fun displayPath(fileName: String): String
+    abstract fun delete(name: String)
 
     data class Local(val directory: File, override val label: String) : ExportDestination() {
         override fun exists(name: String): Boolean = File(directory, name).exists()
@@ -27,6 +28,10 @@ internal sealed class ExportDestination {
 
         override fun displayPath(fileName: String): String =
             File(directory, fileName).absolutePath
+
+        override fun delete(name: String) {
+            File(directory, name).delete()
+        }
     }
 
     data class Tree(
@@ -48,5 +53,9 @@ internal sealed class ExportDestination {
          * Tree documents have no filesystem path, so a generic label stands in.
          */
         override fun displayPath(fileName: String): String = "Chosen export folder/$fileName"
+
+        override fun delete(name: String) {
+            directory.findFile(name)?.delete()
+        }
     }
 }
