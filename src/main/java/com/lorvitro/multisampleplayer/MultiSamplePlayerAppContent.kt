@@ -21,11 +21,11 @@ import com.lorvitro.multisampleplayer.audio.AudioEngineController
 import com.lorvitro.multisampleplayer.billing.BillingUiState
 import com.lorvitro.multisampleplayer.billing.PlayBillingManager
 import com.lorvitro.multisampleplayer.billing.PremiumFeature
+import com.lorvitro.multisampleplayer.data.BuiltInSamplePacks
 import com.lorvitro.multisampleplayer.data.BundledSamplePackInstaller
 import com.lorvitro.multisampleplayer.data.Instrument
 import com.lorvitro.multisampleplayer.data.InstrumentLibraryManager
 import com.lorvitro.multisampleplayer.data.InstrumentLibrarySnapshot
-import com.lorvitro.multisampleplayer.data.BuiltInSamplePacks as builtInSamplePacks
 import com.lorvitro.multisampleplayer.performance.ClipMeter
 import com.lorvitro.multisampleplayer.performance.ClipSettings
 import com.lorvitro.multisampleplayer.performance.PerformanceClip
@@ -122,7 +122,7 @@ class MultiSamplePlayerAppContent(
                     volume = volume.value,
                     attack = attack.value,
                     release = release.value,
-                    samplePacks = builtInSamplePacks,
+                    samplePacks = BuiltInSamplePacks,
                     sequencerUnlocked = billingState.value.sequencerUnlocked,
                     onFilesSelected = { folderPicker.launch(null) },
                     onRefreshLibrary = {
