@@ -47,7 +47,7 @@ class ClipAudioExporter(
 
         // Clip length in frames, e.g. 2500 ms gives 2.5 × 44100 = 110250. Kept between 1 and
         // Int.MAX_VALUE so the frame counters below stay Int.
-        val totalFrames = (safeClip.lengthMs.toDouble() / 1_000.0 * SAMPLE_RATE)
+        val totalFrames = (safeClip.lengthMs / 1_000.0 * SAMPLE_RATE)
             .roundToLong()
             .coerceAtLeast(1L)
             .coerceAtMost(Int.MAX_VALUE.toLong())
@@ -55,7 +55,7 @@ class ClipAudioExporter(
         // Note-offs are handled before note-ons that fall on the same frame.
         val renderEvents = playbackEvents.map { event ->
             RenderEvent(
-                frame = (event.timeMs.toDouble() / 1_000.0 * SAMPLE_RATE)
+                frame = (event.timeMs / 1_000.0 * SAMPLE_RATE)
                     .roundToInt()
                     .coerceIn(0, totalFrames),
                 type = event.type,
@@ -82,7 +82,7 @@ class ClipAudioExporter(
             val attackIncrement = envelopeIncrement(clampedAttack, 1.0f)
             val releaseIncrement = envelopeIncrement(clampedRelease, 0.001f)
             // Length of the fade-out at the very end of the clip, to avoid a click.
-            val declickFrames = (SAMPLE_RATE * 8 / 1000).coerceAtLeast(1)
+            val declickFrames = (SAMPLE_RATE * EXPORT_END_FADE_MS / 1000).coerceAtLeast(1)
             val block = FloatArray(BLOCK_FRAMES * CHANNELS)
             val pcmBytes = ByteArray(BLOCK_FRAMES * CHANNELS * BYTES_PER_SAMPLE)
             // The total is known before rendering, so the header is written once up front, e.g.
@@ -153,7 +153,7 @@ class ClipAudioExporter(
                     // Gain falls linearly over the last 352 frames, from 352/352 down to 1/352 on
                     // the final frame.
                     if (framesToEnd < declickFrames) {
-                        val fadeGain = (framesToEnd.toFloat() / declickFrames.toFloat()).coerceIn(0f, 1f)
+                        val fadeGain = (framesToEnd.toFloat() / declickFrames).coerceIn(0f, 1f)
                         block[offset] *= fadeGain
                         block[offset + 1] *= fadeGain
                     }
@@ -279,7 +279,7 @@ class ClipAudioExporter(
     }
 }
 
-private const val EXPORT_SAMPLE_RATE = 44_100
+internal const val EXPORT_SAMPLE_RATE = 44_100
 private const val EXPORT_CHANNELS = 2
 private const val EXPORT_BLOCK_FRAMES = 512
 private const val EXPORT_MAX_VOICES = 24

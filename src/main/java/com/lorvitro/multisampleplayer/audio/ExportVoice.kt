@@ -19,7 +19,7 @@ internal class ExportVoice(
     private var position = 0.0
     // Pitch shift relative to the root note, resampled to the 44.1 kHz export rate.
     private val playbackRate: Double =
-        2.0.pow((note - rootMidiNote) / 12.0) * sample.sampleRate / 44100.0
+        2.0.pow((note - rootMidiNote) / 12.0) * sample.sampleRate / EXPORT_SAMPLE_RATE
     /**
      * Velocity 0 is clamped to 1 so the voice stays audible; 127 gives 1.0, 64 about 0.5.
      */
