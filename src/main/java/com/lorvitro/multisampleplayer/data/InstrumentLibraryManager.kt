@@ -101,7 +101,7 @@ private fun mimeTypeFor(name: String): String {
 
 class InstrumentLibraryManager(private val context: Context) {
     private val resolver: ContentResolver = context.contentResolver
-    private val phoneRoot: File = File(File(context.filesDir, "phone_instrument_library"), "Instruments")
+    private val phoneRoot: File = File(File(context.filesDir, PhoneLibraryFolderName), InstrumentsFolderName)
     private val bundledRoot: File = File(context.filesDir, "bundled_sample_packs")
 
     fun snapshot(sdRootUri: Uri?): InstrumentLibrarySnapshot {
@@ -202,7 +202,7 @@ class InstrumentLibraryManager(private val context: Context) {
         if (root.hasTopLevelWavs()) {
             return SdLibraryRootValidation(
                 false,
-                "That folder looks like one instrument because it contains WAV files directly. Use Load New Folder for one instrument, or choose SD Card / Multi-Sample Player / Instruments for SD backup."
+                SingleInstrumentSdRootMessage
             )
         }
         return SdLibraryRootValidation(true, label = displayLabelFor(rootUri))
@@ -267,7 +267,7 @@ class InstrumentLibraryManager(private val context: Context) {
                 val childName = child.name?.let(::safeFileName) ?: return@forEach
                 // The metadata file is written fresh after every import, so any copy found in the
                 // source is never brought in.
-                if (childName == ".msp_library.json") return@forEach
+                if (childName == LibraryMetadataFileName) return@forEach
                 copyDocumentTreeToLocal(child, File(target, childName))
             }
         } else {
@@ -293,7 +293,7 @@ class InstrumentLibraryManager(private val context: Context) {
     private fun copyLocalTreeToDocument(source: File, target: DocumentFile) {
         if (source.isDirectory) {
             source.listFiles().orEmpty().forEach { child ->
-                if (child.name == ".msp_library.json") return@forEach
+                if (child.name == LibraryMetadataFileName) return@forEach
                 if (child.isDirectory) {
                     val dir = target.createDirectory(child.name) ?: return@forEach
                     copyLocalTreeToDocument(child, dir)
@@ -327,7 +327,7 @@ class InstrumentLibraryManager(private val context: Context) {
             .put("sourceUri", sourceUri.toString())
             .put("importedAtMs", System.currentTimeMillis())
             .put("wavCount", stats.wavCount)
-        File(folder, ".msp_library.json").writeText(metadata.toString(2))
+        File(folder, LibraryMetadataFileName).writeText(metadata.toString(2))
     }
 
     private fun requireValidSdLibraryRoot(rootUri: Uri): DocumentFile {
@@ -337,7 +337,7 @@ class InstrumentLibraryManager(private val context: Context) {
         // This is the same rule as validateSdLibraryRoot, but a bad root throws
         // IllegalArgumentException instead of returning a result.
         require(isValidSdLibraryRoot(root)) {
-            "That folder looks like one instrument because it contains WAV files directly. Use Load New Folder for one instrument, or choose SD Card / Multi-Sample Player / Instruments for SD backup."
+            SingleInstrumentSdRootMessage
         }
         return root
     }
@@ -355,9 +355,9 @@ class InstrumentLibraryManager(private val context: Context) {
         // Candidate parents are the root itself when it is named Instruments, a child Instruments,
         // and Multi-Sample Player/Instruments. The root is used only if none of these exist.
         val candidates = mutableListOf<DocumentFile>()
-        if (root.name.equals("Instruments", ignoreCase = true)) candidates += root
-        root.findDirectory("Instruments")?.let(candidates::add)
-        root.findDirectory("Multi-Sample Player")?.findDirectory("Instruments")?.let(candidates::add)
+        if (root.name.equals(InstrumentsFolderName, ignoreCase = true)) candidates += root
+        root.findDirectory(InstrumentsFolderName)?.let(candidates::add)
+        root.findDirectory(PublicLibraryFolderName)?.findDirectory(InstrumentsFolderName)?.let(candidates::add)
         if (candidates.isEmpty()) candidates += root
         // Only direct child folders that hold WAVs count. The same parent or folder can be reached
         // twice, hence the deduplication by URI before and after.
@@ -375,16 +375,16 @@ class InstrumentLibraryManager(private val context: Context) {
      * exists. A root already named Instruments or Multi-Sample Player is used as that level.
      */
     private fun ensureSdInstrumentsRoot(root: DocumentFile): DocumentFile {
-        if (root.name.equals("Instruments", ignoreCase = true)) return root
-        val libraryRoot = if (root.name.equals("Multi-Sample Player", ignoreCase = true)) {
+        if (root.name.equals(InstrumentsFolderName, ignoreCase = true)) return root
+        val libraryRoot = if (root.name.equals(PublicLibraryFolderName, ignoreCase = true)) {
             root
         } else {
-            root.findDirectory("Multi-Sample Player")
-                ?: root.createDirectory("Multi-Sample Player")
+            root.findDirectory(PublicLibraryFolderName)
+                ?: root.createDirectory(PublicLibraryFolderName)
                 ?: error("Could not create Multi-Sample Player on SD.")
         }
-        return libraryRoot.findDirectory("Instruments")
-            ?: libraryRoot.createDirectory("Instruments")
+        return libraryRoot.findDirectory(InstrumentsFolderName)
+            ?: libraryRoot.createDirectory(InstrumentsFolderName)
             ?: error("Could not create Instruments on SD.")
     }
 

@@ -83,12 +83,12 @@ class InstrumentScanner(private val context: Context) {
                 continue
             }
             val wavInfo = try {
-                // use closes the stream even when reading fails. A null stream or null info
-                // throws, and the catch below records it.
+                // use closes the stream even when reading fails. A null stream throws, and the
+                // catch below records it.
                 file.openStream().use { stream ->
                     checkNotNull(stream) { "Could not open WAV" }
                     WavDecoder.readInfo(stream)
-                } ?: error("Could not open WAV")
+                }
             } catch (error: Throwable) {
                 // Files that cannot be opened or read are reported as unsupported.
                 unsupportedFiles += "$name (${error.message ?: "unsupported"})"
@@ -150,11 +150,11 @@ class InstrumentScanner(private val context: Context) {
         // folder.
         val estimatedCacheBytes = mappedLayers.sumOf { it.audioFormat.estimatedCacheBytes }
         // 192 MiB warning threshold for the full folder, 320 MiB hard cap for the loaded selection.
-        if (sourceEstimatedCacheBytes > 201_326_592L) {
+        if (sourceEstimatedCacheBytes > MOTO_SAMPLE_CACHE_WARN_BYTES) {
             warnings += "Full folder is heavy: ${bytesToMiB(sourceEstimatedCacheBytes)} optimized cache before smart loading"
         }
-        if (estimatedCacheBytes > 335_544_320L) {
-            errors += "Instrument exceeds Moto memory cap: ${bytesToMiB(estimatedCacheBytes)} / ${bytesToMiB(335_544_320L)}"
+        if (estimatedCacheBytes > MOTO_SAMPLE_CACHE_CAP_BYTES) {
+            errors += "Instrument exceeds Moto memory cap: ${bytesToMiB(estimatedCacheBytes)} / ${bytesToMiB(MOTO_SAMPLE_CACHE_CAP_BYTES)}"
         }
 
         val validation = ValidationResult(

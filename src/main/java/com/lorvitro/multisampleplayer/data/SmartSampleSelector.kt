@@ -15,10 +15,10 @@ private const val MAX_REPRESENTATIVE_VELOCITIES = 6
 private const val TARGET_ROOT_GAP_SEMITONES = 4
 
 object SmartSampleSelector {
-    private const val SmartSampleBudgetBytes: Long = 320L * 1024L * 1024L
-    private const val SmartSampleThinBudgetBytes: Long = 128L * 1024L * 1024L
-    private const val SmartSampleThinCountLimit: Int = 64
-    private const val SmartRepresentativeLimit: Int = 60
+    private const val SmartSampleBudgetBytes: Long = MOTO_SAMPLE_CACHE_CAP_BYTES
+    private const val SmartSampleThinBudgetBytes: Long = MOTO_SMART_CACHE_TARGET_BYTES
+    private const val SmartSampleThinCountLimit: Int = FULL_SAMPLE_LIMIT
+    private const val SmartRepresentativeLimit: Int = SMART_SAMPLE_TARGET
 
     fun select(samples: List<SampleLayer>): SmartSampleSelection {
         val candidates = samples.mapIndexed { index, sample ->
@@ -182,9 +182,9 @@ object SmartSampleSelector {
     private fun initialVelocityCount(noteCount: Int, velocityCount: Int): Int {
         // Assumes about 19 roots to share the 60 representatives. For example, 30 notes give 60 /
         // 19 = 3 velocity layers, and 8 notes give 60 / 8 = 7, capped at 6.
-        val roughRootBudget = min(noteCount, 19).coerceAtLeast(1)
+        val roughRootBudget = min(noteCount, SMART_ROOT_TARGET).coerceAtLeast(1)
         val preferredVelocityCount = (SmartRepresentativeLimit / roughRootBudget).coerceAtLeast(1)
-        return min(velocityCount, preferredVelocityCount.coerceAtMost(6)).coerceAtLeast(1)
+        return min(velocityCount, preferredVelocityCount.coerceAtMost(MAX_REPRESENTATIVE_VELOCITIES)).coerceAtLeast(1)
     }
 
     private fun initialRootCount(noteCount: Int, velocityCount: Int): Int {
@@ -201,7 +201,7 @@ object SmartSampleSelector {
         val span = (midiNotes.last() - midiNotes.first()).coerceAtLeast(1)
         // Aims for about one root per 4 semitones plus one, but never fewer than 4. For example,
         // notes 36..84 give a span of 48, so 12 + 1 = 13 roots, limited to the number of notes.
-        val octaveBasedFloor = ceil(span / 4.0).toInt() + 1
+        val octaveBasedFloor = ceil(span / TARGET_ROOT_GAP_SEMITONES.toDouble()).toInt() + 1
         return min(midiNotes.size, max(4, octaveBasedFloor))
     }
 

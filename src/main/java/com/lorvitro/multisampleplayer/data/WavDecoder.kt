@@ -71,8 +71,8 @@ internal object WavDecoder {
                     // decoding.
                     val decodedBytes = sampleCountLong * 2L
                     // Limit of 64 MiB; at 48 kHz stereo that is 16,777,216 frames, about 349.5 s.
-                    require(decodedBytes <= 67_108_864L) {
-                        "Decoded WAV exceeds the ${bytesToMiB(67_108_864L)} per-sample memory limit"
+                    require(decodedBytes <= MAX_SINGLE_SAMPLE_CACHE_BYTES) {
+                        "Decoded WAV exceeds the ${bytesToMiB(MAX_SINGLE_SAMPLE_CACHE_BYTES)} per-sample memory limit"
                     }
 
                     val info = AudioFormatInfo(
