@@ -7,6 +7,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.unit.dp
 import com.lorvitro.multisampleplayer.performance.EditableClipNote
+import com.lorvitro.multisampleplayer.performance.MIN_EDITABLE_NOTE_MS
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
@@ -147,8 +148,8 @@ private fun EditableClipNote.dragged(mode: SequencerEditMode, deltaMs: Long, del
             startMs = (startMs + deltaMs).coerceIn(0L, (layout.lengthMs - durationMs).coerceAtLeast(0L)),
         )
         SequencerEditMode.ResizeStart -> {
-            val start = (startMs + deltaMs).coerceIn(0L, endMs - 24L)
+            val start = (startMs + deltaMs).coerceIn(0L, endMs - MIN_EDITABLE_NOTE_MS)
             copy(startMs = start, durationMs = endMs - start)
         }
-        SequencerEditMode.ResizeEnd -> copy(durationMs = (durationMs + deltaMs).coerceIn(24L, layout.lengthMs - startMs))
+        SequencerEditMode.ResizeEnd -> copy(durationMs = (durationMs + deltaMs).coerceIn(MIN_EDITABLE_NOTE_MS, layout.lengthMs - startMs))
     }

@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorvitro.multisampleplayer.audio.ClipAudioExporter
 import com.lorvitro.multisampleplayer.data.Instrument
+import com.lorvitro.multisampleplayer.performance.CLIP_MAX_NOTE_ONS
 import com.lorvitro.multisampleplayer.performance.ChordFlowMode
 import com.lorvitro.multisampleplayer.performance.ChordGenerationRequest
 import com.lorvitro.multisampleplayer.performance.ChordGenerationResult
@@ -220,7 +221,7 @@ fun SequencerScreen(
             val maxLength = totalSteps.coerceAtLeast(1)
             val length = chordLength.coerceIn(1, maxLength)
             // The generator caps a clip at 512 notes.
-            val maxCount = (totalSteps / length).coerceIn(1, 512 / voices)
+            val maxCount = (totalSteps / length).coerceIn(1, CLIP_MAX_NOTE_ONS / voices)
             val count = chordCount.coerceIn(1, maxCount)
             ChordGeneratorPanelContent(
                 panelShape = RoundedCornerShape(8.dp),

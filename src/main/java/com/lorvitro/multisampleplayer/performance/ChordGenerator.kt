@@ -55,7 +55,7 @@ internal object ChordGenerator {
         val templates = if (resolvedVoices == 3) triadTemplates else seventhTemplates
         // Built once and reused for every root and template. With 16 notes and 4 voices, that is
         // 1820 combinations.
-        val voicingsByPitchClass = combinations(notes, resolvedVoices)
+        val allVoicings = combinations(notes, resolvedVoices)
         val chords = mutableListOf<AvailableChord>()
 
         for (rootPitchClass in 0..11) {
@@ -68,7 +68,7 @@ internal object ChordGenerator {
                 if (requiredPitchClasses.size != resolvedVoices || !uniquePitchClasses.containsAll(requiredPitchClasses)) {
                     continue
                 }
-                val voicings = voicingsByPitchClass
+                val voicings = allVoicings
                     .filter { voicing ->
                         val voicingPitchClasses = voicing.map(::pitchClass).toSet()
                         // A voicing has exactly resolvedVoices notes, so matching the set also
@@ -119,7 +119,7 @@ internal object ChordGenerator {
         val lengthSteps = request.lengthSteps.coerceIn(1, totalSteps.coerceAtLeast(1))
         val slotCountBySpace = totalSteps / lengthSteps
         // The clip holds at most 512 notes: 128 four-note or 170 three-note chords.
-        val slotCountByNoteLimit = 512 / voices
+        val slotCountByNoteLimit = CLIP_MAX_NOTE_ONS / voices
         val maxChordCount = minOf(slotCountBySpace, slotCountByNoteLimit)
         if (maxChordCount <= 0) {
             return ChordGenerationResult(emptyList(), emptyList(), available, "This clip is too short for that chord length.")
@@ -150,8 +150,8 @@ internal object ChordGenerator {
             val noteStart = (startStep * durationMsPerStep).roundToLong().coerceIn(0L, settings.lengthMs)
             val noteEnd = ((startStep + lengthSteps) * durationMsPerStep)
                 .roundToLong()
-                .coerceIn(noteStart + 24L, settings.lengthMs)
-            val noteDuration = (noteEnd - noteStart).coerceAtLeast(24L)
+                .coerceIn(noteStart + MIN_EDITABLE_NOTE_MS, settings.lengthMs)
+            val noteDuration = (noteEnd - noteStart).coerceAtLeast(MIN_EDITABLE_NOTE_MS)
             candidate.notes.forEach { note ->
                 notes += EditableClipNote(
                     id = nextId++,
@@ -173,7 +173,7 @@ internal object ChordGenerator {
         // Orders by start time, higher notes first, then id, and caps the result at 512 notes.
         val sortedNotes = notes
             .sortedWith(compareBy<EditableClipNote> { it.startMs }.thenByDescending { it.note }.thenBy { it.id })
-            .take(512)
+            .take(CLIP_MAX_NOTE_ONS)
         return ChordGenerationResult(sortedNotes, blocks, available, null)
     }
 
@@ -187,8 +187,8 @@ internal object ChordGenerator {
         val existing = existingNotes
             .map { it.normalized(clipLengthMs) }
             .filter { it.startMs < clipLengthMs }
-            .take(512)
-        val remainingSlots = (512 - existing.size).coerceAtLeast(0)
+            .take(CLIP_MAX_NOTE_ONS)
+        val remainingSlots = (CLIP_MAX_NOTE_ONS - existing.size).coerceAtLeast(0)
         val generated = generatedNotes
             .map { it.normalized(clipLengthMs) }
             .filter { it.startMs < clipLengthMs }
@@ -205,7 +205,7 @@ internal object ChordGenerator {
         if (quantizeGrid.stepsPerQuarter <= 0) return 0
         // Steps = bars × numerator × 4 / denominator × stepsPerQuarter. Example: 2 bars of 3/4 at
         // 4 steps per quarter gives 24; 1 bar of 6/8 gives 12.
-        return (bars.coerceIn(1, 16) * meter.numerator * 4.0 * quantizeGrid.stepsPerQuarter / meter.denominator)
+        return (bars.coerceIn(CLIP_MIN_BARS, CLIP_MAX_BARS) * meter.numerator * 4.0 * quantizeGrid.stepsPerQuarter / meter.denominator)
             .roundToInt()
             .coerceAtLeast(1)
     }

@@ -9,8 +9,8 @@ data class ClipSettings(
      * The raw bpm and bars are kept as given. lengthMs uses only the clamped values, so bpm 300 is
      * timed as 220.
      */
-    val cleanBpm = bpm.coerceIn(40, 220)
-    val cleanBars = bars.coerceIn(1, 16)
+    val cleanBpm = bpm.coerceIn(CLIP_MIN_BPM, CLIP_MAX_BPM)
+    val cleanBars = bars.coerceIn(CLIP_MIN_BARS, CLIP_MAX_BARS)
     val lengthMs = clipLengthMs(
         cleanBpm,
         cleanBars,

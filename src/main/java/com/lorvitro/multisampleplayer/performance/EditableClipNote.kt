@@ -17,7 +17,7 @@ data class EditableClipNote(
     fun normalized(lengthMs: Long): EditableClipNote {
         val cleanLength = lengthMs.coerceAtLeast(1L)
         // For a clip shorter than 24 ms, the note fills the whole clip from 0.
-        val minimumDuration = 24L.coerceAtMost(cleanLength)
+        val minimumDuration = MIN_EDITABLE_NOTE_MS.coerceAtMost(cleanLength)
         val latestStart = (cleanLength - minimumDuration).coerceAtLeast(0L)
         val cleanStart = startMs.coerceIn(0L, latestStart)
         val cleanDuration = durationMs.coerceIn(minimumDuration, cleanLength)

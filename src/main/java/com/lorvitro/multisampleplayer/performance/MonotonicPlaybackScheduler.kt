@@ -12,7 +12,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 private const val NANOS_PER_MILLISECOND = 1_000_000L
-private const val MAX_WAIT_SLICE_NANOS = 2L * 1_000_000L
+private const val MAX_WAIT_SLICE_NANOS = 2L * NANOS_PER_MILLISECOND
 
 /**
  * Schedules audio events against frozen snapshots using a monotonic clock.

@@ -27,10 +27,10 @@ data class PerformanceClip(
     fun guarded(): PerformanceClip {
         // These ranges match those in serialize, deserialize and fromEditableNotes. Change them
         // together.
-        val clipBpm = bpm.coerceIn(40, 220)
-        val clipBars = bars.coerceIn(1, 16)
-        val clipNumerator = numerator.coerceIn(1, 12)
-        val clipDenominator = denominator.coerceIn(2, 16)
+        val clipBpm = bpm.coerceIn(CLIP_MIN_BPM, CLIP_MAX_BPM)
+        val clipBars = bars.coerceIn(CLIP_MIN_BARS, CLIP_MAX_BARS)
+        val clipNumerator = numerator.coerceIn(CLIP_MIN_METER_NUMERATOR, CLIP_MAX_METER_NUMERATOR)
+        val clipDenominator = denominator.coerceIn(CLIP_MIN_METER_DENOMINATOR, CLIP_MAX_METER_DENOMINATOR)
         val clipLengthMs = clipLengthMs(clipBpm, clipBars, clipNumerator, clipDenominator)
         val guardedEvents = sanitizeClipEvents(events, clipLengthMs)
         return copy(
@@ -46,7 +46,7 @@ data class PerformanceClip(
         // A zero or negative clip length is treated as 1 ms, so the ranges below stay valid.
         val limit = lengthMs.coerceAtLeast(1L)
         // The minimum note length is 24 ms, or the whole clip when the clip is shorter than that.
-        val minDuration = 24L.coerceAtMost(limit)
+        val minDuration = MIN_EDITABLE_NOTE_MS.coerceAtMost(limit)
         val latestStart = (limit - minDuration).coerceAtLeast(0L)
         val openNotes = mutableMapOf<Int, MutableList<ClipEvent>>()
         val notes = mutableListOf<EditableClipNote>()
@@ -120,7 +120,7 @@ data class PerformanceClip(
             // fixed 120 ms.
             return copy(events = sanitizeClipEvents(repairShortNotes(source, lengthMs, 120L), lengthMs))
         }
-        val clipBpm = bpm.coerceIn(40, 220)
+        val clipBpm = bpm.coerceIn(CLIP_MIN_BPM, CLIP_MAX_BPM)
         // Grid step example: at 120 BPM with 4 steps per quarter, 60000 / 120 / 4 = 125 ms. An
         // event at 190 ms rounds to step 2, which is 250 ms.
         val stepMs = (60_000.0 / clipBpm / grid.stepsPerQuarter)
@@ -138,12 +138,18 @@ data class PerformanceClip(
         // "No clip" is returned when there are no NoteOns, even if bars and meter are set.
         if (hits <= 0) return "No clip"
         val barText = if (bars == 1) "bar" else "bars"
-        return "${bars.coerceIn(1, 16)} $barText $meterLabel  ${bpm.coerceIn(40, 220)} BPM  $hits hits"
+        return "${bars.coerceIn(CLIP_MIN_BARS, CLIP_MAX_BARS)} $barText $meterLabel  ${bpm.coerceIn(CLIP_MIN_BPM, CLIP_MAX_BPM)} BPM  $hits hits"
     }
 
     fun serialize(): String {
         // Header values are clamped to the same ranges guarded and deserialize use.
-        val header = listOf(SERIAL_VERSION, bpm.coerceIn(40, 220), bars.coerceIn(1, 16), numerator.coerceIn(1, 12), denominator.coerceIn(2, 16))
+        val header = listOf(
+            SERIAL_VERSION,
+            bpm.coerceIn(CLIP_MIN_BPM, CLIP_MAX_BPM),
+            bars.coerceIn(CLIP_MIN_BARS, CLIP_MAX_BARS),
+            numerator.coerceIn(CLIP_MIN_METER_NUMERATOR, CLIP_MAX_METER_NUMERATOR),
+            denominator.coerceIn(CLIP_MIN_METER_DENOMINATOR, CLIP_MAX_METER_DENOMINATOR),
+        )
             .joinToString("|")
         val lines = sortedEvents().joinToString("\n") { event ->
             listOf(event.timeMs, event.type.name, event.note, event.velocity).joinToString("|")
@@ -163,16 +169,16 @@ data class PerformanceClip(
             denominator: Int,
             notes: List<EditableClipNote>,
         ): PerformanceClip? {
-            val clipBpm = bpm.coerceIn(40, 220)
-            val clipBars = bars.coerceIn(1, 16)
-            val clipNumerator = numerator.coerceIn(1, 12)
-            val clipDenominator = denominator.coerceIn(2, 16)
+            val clipBpm = bpm.coerceIn(CLIP_MIN_BPM, CLIP_MAX_BPM)
+            val clipBars = bars.coerceIn(CLIP_MIN_BARS, CLIP_MAX_BARS)
+            val clipNumerator = numerator.coerceIn(CLIP_MIN_METER_NUMERATOR, CLIP_MAX_METER_NUMERATOR)
+            val clipDenominator = denominator.coerceIn(CLIP_MIN_METER_DENOMINATOR, CLIP_MAX_METER_DENOMINATOR)
             val clipLengthMs = clipLengthMs(clipBpm, clipBars, clipNumerator, clipDenominator)
             val normalizedNotes = notes
                 .map { it.normalized(clipLengthMs) }
-                .filter { it.durationMs >= 24L && it.startMs < clipLengthMs }
+                .filter { it.durationMs >= MIN_EDITABLE_NOTE_MS && it.startMs < clipLengthMs }
                 .sortedWith(compareBy<EditableClipNote> { it.startMs }.thenByDescending { it.note }.thenBy { it.id })
-                .take(512)
+                .take(CLIP_MAX_NOTE_ONS)
             val events = normalizedNotes.flatMap { note ->
                 listOf(
                     ClipEvent(note.startMs, ClipEventType.NoteOn, note.note, note.velocity),
@@ -197,15 +203,15 @@ data class PerformanceClip(
             // Both header tags are read, but serialize only writes SERIAL_VERSION. A bad header
             // field rejects the whole clip.
             if (header.size < 5 || header[0] !in setOf(SERIAL_VERSION, LEGACY_SERIAL_VERSION)) return null
-            val bpm = header[1].toIntOrNull()?.coerceIn(40, 220) ?: return null
-            val bars = header[2].toIntOrNull()?.coerceIn(1, 16) ?: return null
-            val numerator = header[3].toIntOrNull()?.coerceIn(1, 12) ?: return null
-            val denominator = header[4].toIntOrNull()?.coerceIn(2, 16) ?: return null
+            val bpm = header[1].toIntOrNull()?.coerceIn(CLIP_MIN_BPM, CLIP_MAX_BPM) ?: return null
+            val bars = header[2].toIntOrNull()?.coerceIn(CLIP_MIN_BARS, CLIP_MAX_BARS) ?: return null
+            val numerator = header[3].toIntOrNull()?.coerceIn(CLIP_MIN_METER_NUMERATOR, CLIP_MAX_METER_NUMERATOR) ?: return null
+            val denominator = header[4].toIntOrNull()?.coerceIn(CLIP_MIN_METER_DENOMINATOR, CLIP_MAX_METER_DENOMINATOR) ?: return null
             val length = clipLengthMs(bpm, bars, numerator, denominator)
             val events = raw.lineSequence()
                 .filter { it.isNotBlank() }
                 .drop(1)
-                .take(2048)
+                .take(CLIP_MAX_EVENT_LINES)
                 .mapNotNull { line ->
                     val parts = line.split("|")
                     if (parts.size < 4) return@mapNotNull null
@@ -235,7 +241,7 @@ private const val CLIP_MIN_METER_NUMERATOR = 1
 private const val CLIP_MAX_METER_NUMERATOR = 12
 private const val CLIP_MIN_METER_DENOMINATOR = 2
 private const val CLIP_MAX_METER_DENOMINATOR = 16
-private const val MIN_EDITABLE_NOTE_MS = 24L
+internal const val MIN_EDITABLE_NOTE_MS = 24L
 
 val ClipMeters: List<ClipMeter> = listOf(
     ClipMeter(4, 4),
@@ -257,9 +263,9 @@ fun clipLengthMs(
     val cleanBars = bars.coerceIn(CLIP_MIN_BARS, CLIP_MAX_BARS)
     val cleanNumerator = numerator.coerceIn(CLIP_MIN_METER_NUMERATOR, CLIP_MAX_METER_NUMERATOR)
     val cleanDenominator = denominator.coerceIn(CLIP_MIN_METER_DENOMINATOR, CLIP_MAX_METER_DENOMINATOR)
-    val beatMs = 60_000.0 / cleanBpm.toDouble()
+    val beatMs = 60_000.0 / cleanBpm
     // Beats are counted in quarter notes, so 6/8 gives 6 × 0.5 = 3 beats per bar.
-    val beatsPerBar = cleanNumerator.toDouble() * (4.0 / cleanDenominator.toDouble())
+    val beatsPerBar = cleanNumerator * (4.0 / cleanDenominator)
     val result = beatMs * beatsPerBar * cleanBars
     return result.roundToLong().coerceAtLeast(1)
 }
